@@ -1,9 +1,9 @@
 package org.lorderex.waitforme;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.lorderex.waitforme.libs.bstats.bukkit.Metrics;
-import org.lorderex.waitforme.libs.bstats.charts.SimplePie;
 
 public final class WaitForMe extends JavaPlugin {
 
