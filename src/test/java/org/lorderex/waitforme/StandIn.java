@@ -20,6 +20,8 @@ final class StandIn implements AutoCloseable {
     static final Path BUNDLED_CONFIG = Path.of("src/main/resources/config.yml");
 
     final Path folder;
+    /** What the server printed up to the end of its start, plug-in enabling included. */
+    final String startup;
     private final Process process;
     private final PrintWriter console;
     private final List<String> output = new ArrayList<>();
@@ -59,7 +61,7 @@ final class StandIn implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        await("[Server] Done");
+        startup = await("[Server] Done");
     }
 
     void writeConfig(List<String> settings) throws IOException {
