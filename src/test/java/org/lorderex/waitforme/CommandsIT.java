@@ -21,7 +21,7 @@ class CommandsIT {
                     Files.readString(server.folder.resolve("plugins/WaitForMe/config.yml")));
             assertTrue(Files.readString(server.folder.resolve("plugins/bStats/config.yml")).contains("serverUuid"));
             server.send("waitforme status").await("state: LOCKED\\nPlayers: 0/2\\nWaiting: None\\nRelock mode: BELOW_MIN");
-            server.send("connect Alice", "connect Bob").await("* Bob joined");
+            server.unlockWith("Alice", "Bob");
             assertTrue(server.send("waitforme status").await("[console]").contains("UNLOCKED"));
         }
     }

@@ -34,8 +34,8 @@ class PlayersIT {
     void reachingMinPlayersReleasesEveryoneAndAnnouncesOnce() throws Exception {
         try (StandIn server = new StandIn(List.of())) {
             server.send("connect Alice").await("[Alice] dialog: ");
-            server.send("connect Bob").await("* Bob joined");
-            String settled = server.await("* Alice joined") + server.settle();
+            // The two joins may come in either order.
+            String settled = server.send("connect Bob").await(" joined") + server.await(" joined") + server.settle();
             for (String player : List.of("[Alice] ", "[Bob] ")) {
                 assertEquals(1, count(settled, player + "chat: Enough players are here (2/2)."));
                 assertEquals(1, count(settled, player + "title: Unlocked | 2/2 players"));
@@ -70,7 +70,7 @@ class PlayersIT {
     @Test
     void graceTurnsRedInTheLastTenSecondsAndEndsWhenPlayersReturn() throws Exception {
         try (StandIn server = new StandIn(List.of("grace-period-seconds: 11"))) {
-            server.send("connect Alice", "connect Bob").await("* Bob joined");
+            server.unlockWith("Alice", "Bob");
             server.send("leave Bob").await("[Alice] bossbar: Relocking in 11s (1/2) (1.00, YELLOW)");
             server.await("[Alice] chat: Too few players (1/2). The server locks in 11 seconds.");
             assertTrue(server.send("waitforme status").await("state: GRACE PERIOD").contains("\\nRelocking in: 11s"));
@@ -83,7 +83,7 @@ class PlayersIT {
     @Test
     void graceExpirySendsLockedPlayersBackToBeHeld() throws Exception {
         try (StandIn server = new StandIn(List.of("min-players: 3", "grace-period-seconds: 1"))) {
-            server.send("connect Alice", "connect Bob", "connect Carol").await("* Carol joined");
+            server.unlockWith("Alice", "Bob", "Carol");
             server.send("leave Carol").await("[Alice] bossbar: Relocking in 1s");
             server.await("[Alice] chat: Not enough players came back. The server is locked again.");
             server.await("* Alice is configuring again");
@@ -95,7 +95,7 @@ class PlayersIT {
     @Test
     void emptyModeLocksOnlyWhenTheLastPlayerLeaves() throws Exception {
         try (StandIn server = new StandIn(List.of("relock-mode: EMPTY"))) {
-            server.send("connect Alice", "connect Bob").await("* Bob joined");
+            server.unlockWith("Alice", "Bob");
             server.send("leave Bob", "waitforme status").await("state: UNLOCKED\\nPlayers: 1/2");
             server.send("leave Alice", "waitforme status").await("state: LOCKED\\nPlayers: 0/2");
         }
@@ -104,7 +104,7 @@ class PlayersIT {
     @Test
     void neverModeStaysOpen() throws Exception {
         try (StandIn server = new StandIn(List.of("relock-mode: NEVER"))) {
-            server.send("connect Alice", "connect Bob").await("* Bob joined");
+            server.unlockWith("Alice", "Bob");
             server.send("leave Bob", "leave Alice", "waitforme status").await("state: UNLOCKED\\nPlayers: 0/2");
         }
     }
@@ -135,7 +135,7 @@ class PlayersIT {
     @Test
     void lockingClearsMobTargetsOnLockedPlayers() throws Exception {
         try (StandIn server = new StandIn(List.of("grace-period-seconds: 0"))) {
-            server.send("connect Alice", "connect Bob").await("* Bob joined");
+            server.unlockWith("Alice", "Bob");
             server.send("spawn NATURAL Alice", "worlds").await("mobs=[mob1 -> Alice]");
             server.send("leave Bob").await("* Alice is configuring again");
             server.send("worlds").await("world: doDaylightCycle=false doWeatherCycle=false randomTickSpeed=0 mobs=[mob1 -> none]");

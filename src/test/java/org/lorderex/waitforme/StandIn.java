@@ -88,6 +88,21 @@ final class StandIn implements AutoCloseable {
     }
 
     /**
+     * Connects the players one by one, each held but the last, whose arrival unlocks the server;
+     * returns once all have joined, in whatever order.
+     */
+    StandIn unlockWith(String... names) {
+        for (int i = 0; i < names.length - 1; i++) {
+            send("connect " + names[i]).await("[" + names[i] + "] dialog: ");
+        }
+        send("connect " + names[names.length - 1]);
+        for (String ignored : names) {
+            await(" joined");
+        }
+        return this;
+    }
+
+    /**
      * Everything printed from the last match up to and including the first line that contains
      * text; fails after ten seconds without one.
      */
