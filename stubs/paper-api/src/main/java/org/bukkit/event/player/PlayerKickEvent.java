@@ -4,7 +4,6 @@ package org.bukkit.event.player;
 public class PlayerKickEvent {
 
     public enum Cause {
-        PLUGIN,
-        UNKNOWN
+        PLUGIN
     }
 }
