@@ -12,6 +12,7 @@ import io.papermc.paper.registry.data.dialog.type.MultiActionType;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -142,7 +143,7 @@ final class Client implements Player, PlayerGameConnection, BossBar.Listener {
         print("dialog: " + StandInServer.plain(base.title()) + " | " + body + " | " + buttons);
     }
 
-    private static java.util.List<ActionButton> buttons(Dialog dialog) {
+    private static List<ActionButton> buttons(Dialog dialog) {
         return ((MultiActionType) ((Dialog.Built) dialog).type()).actions();
     }
 

@@ -8,16 +8,10 @@ public class Permission {
 
     public static final PermissionDefault DEFAULT_PERMISSION = PermissionDefault.OP;
 
-    private final String name;
     private final PermissionDefault defaultValue;
 
     public Permission(@NotNull String name, @Nullable String description, @Nullable PermissionDefault defaultValue) {
-        this.name = name;
         this.defaultValue = defaultValue != null ? defaultValue : DEFAULT_PERMISSION;
-    }
-
-    public @NotNull String getName() {
-        return name;
     }
 
     public @NotNull PermissionDefault getDefault() {

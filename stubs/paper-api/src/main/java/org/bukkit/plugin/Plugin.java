@@ -17,8 +17,4 @@ public interface Plugin {
     @NotNull String getName();
 
     boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 }

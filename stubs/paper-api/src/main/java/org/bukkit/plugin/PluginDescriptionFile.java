@@ -21,7 +21,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.authors = List.copyOf(authors);
     }
 
-    @Override
     public @NotNull String getName() {
         return name;
     }
@@ -36,7 +35,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         return authors;
     }
 
-    @Override
     public @NotNull String getMainClass() {
         return main;
     }

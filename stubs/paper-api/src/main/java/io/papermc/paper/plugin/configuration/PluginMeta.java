@@ -5,11 +5,7 @@ import java.util.List;
 
 public interface PluginMeta {
 
-    String getName();
-
     String getVersion();
 
     List<String> getAuthors();
-
-    String getMainClass();
 }

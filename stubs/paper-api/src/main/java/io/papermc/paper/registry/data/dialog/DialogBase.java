@@ -11,10 +11,6 @@ public interface DialogBase {
 
     Component title();
 
-    boolean canCloseWithEscape();
-
-    boolean pause();
-
     DialogAfterAction afterAction();
 
     List<DialogBody> body();
