@@ -1,5 +1,7 @@
 package org.lorderex.waitforme;
 
+import java.util.Locale;
+
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.OfflinePlayer;
@@ -45,7 +47,7 @@ public final class WaitForMeExpansion extends PlaceholderExpansion {
     public @Nullable String onRequest(@Nullable OfflinePlayer player, @NotNull String params) {
         // Unknown params return null, which PlaceholderAPI treats as unhandled and leaves the
         // placeholder unreplaced.
-        return switch (params.toLowerCase()) {
+        return switch (params.toLowerCase(Locale.ROOT)) {
             case "current" -> String.valueOf(waitManager.getActivePlayerCount(null));
             case "required" -> String.valueOf(waitManager.getMinPlayers());
             case "state" -> waitManager.getState().name();

@@ -33,11 +33,13 @@ class HooksIT {
 
     @Test
     void placeholdersShowLiveValuesAndLeaveUnknownOnes() throws Exception {
-        try (StandIn server = new StandIn(List.of(), "placeholderapi")) {
+        // A Turkish default locale lowercases "I" to a dotless "ı", so params must not depend on it.
+        try (StandIn server = new StandIn(List.of("-Duser.language=tr", "-Duser.country=TR"), List.of(), "placeholderapi")) {
             assertTrue(server.startup.contains("[WaitForMe] Registered PlaceholderAPI expansion (%waitforme_*%)."));
             server.send("connect Alice").await("[Alice] dialog: ");
             server.send("papi parse Alice %waitforme_current%/%waitforme_required% %waitforme_state% %waitforme_players% %waitforme_nope%")
                     .await("[console] 1/2 LOCKED Alice %waitforme_nope%");
+            server.send("papi parse Alice %waitforme_REQUIRED%").await("[console] 2");
         }
     }
 

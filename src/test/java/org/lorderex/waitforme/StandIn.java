@@ -32,6 +32,11 @@ final class StandIn implements AutoCloseable {
      * stubJars are stand-in plug-ins (luckperms, placeholderapi) to load beside it.
      */
     StandIn(List<String> settings, String... stubJars) throws IOException {
+        this(List.of(), settings, stubJars);
+    }
+
+    /** jvmOptions go to the stand-in server's java command, such as a default locale. */
+    StandIn(List<String> jvmOptions, List<String> settings, String... stubJars) throws IOException {
         folder = Files.createTempDirectory("waitforme-it");
         Path plugins = Files.createDirectories(folder.resolve("plugins/WaitForMe"));
         File[] jars = new File("target").listFiles((dir, name) -> name.startsWith("WaitForMe-") && name.endsWith(".jar"));
@@ -42,8 +47,10 @@ final class StandIn implements AutoCloseable {
         if (!settings.isEmpty()) {
             writeConfig(settings);
         }
-        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", new File("stubs/paper-server/target/paper-server.jar").getAbsolutePath())
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-jar", new File("stubs/paper-server/target/paper-server.jar").getAbsolutePath()));
+        process = new ProcessBuilder(command)
                 .directory(folder.toFile())
                 .redirectErrorStream(true)
                 .start();
