@@ -34,7 +34,6 @@ public class CreatureSpawnEvent extends Event implements Cancellable {
         JOCKEY,
         SPAWNER,
         TRIAL_SPAWNER,
-        EGG,
         SPAWNER_EGG,
         LIGHTNING,
         NETHER_PORTAL,
@@ -44,7 +43,6 @@ public class CreatureSpawnEvent extends Event implements Cancellable {
         VILLAGE_INVASION,
         TRAP,
         COMMAND,
-        CUSTOM,
         DEFAULT
     }
 }

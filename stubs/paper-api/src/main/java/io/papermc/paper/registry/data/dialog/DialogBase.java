@@ -20,9 +20,7 @@ public interface DialogBase {
     }
 
     enum DialogAfterAction {
-        CLOSE,
-        NONE,
-        WAIT_FOR_RESPONSE
+        CLOSE
     }
 
     interface Builder {
