@@ -25,7 +25,7 @@ public final class PermissionService {
     private final PermissionDefault bypassDefault;
 
     public PermissionService(Logger logger) {
-        Permission perm = Bukkit.getPluginManager().getPermission("waitforme.bypass");
+        Permission perm = Bukkit.getPluginManager().getPermission(WaitManager.PERMISSION_BYPASS);
         // The registered default is read once, at construction. An unregistered permission counts
         // as FALSE, and later changes to the default are not picked up.
         this.bypassDefault = perm != null ? perm.getDefault() : PermissionDefault.FALSE;
@@ -43,7 +43,7 @@ public final class PermissionService {
     }
 
     public boolean hasBypass(Player player) {
-        return player.hasPermission("waitforme.bypass");
+        return player.hasPermission(WaitManager.PERMISSION_BYPASS);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class PermissionService {
         if (uuid == null) return false;
 
         if (luckPermsBackend != null) {
-            TristateResult result = luckPermsBackend.checkPermission(uuid, "waitforme.bypass");
+            TristateResult result = luckPermsBackend.checkPermission(uuid, WaitManager.PERMISSION_BYPASS);
             if (result == TristateResult.TRUE) return true;
             if (result == TristateResult.FALSE) return false;
         }

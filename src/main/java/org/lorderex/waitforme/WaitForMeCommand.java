@@ -58,7 +58,7 @@ public final class WaitForMeCommand implements TabExecutor {
     }
 
     private void handleReload(CommandSender sender) {
-        if (!sender.hasPermission("waitforme.admin")) {
+        if (!sender.hasPermission(WaitManager.PERMISSION_ADMIN)) {
             sender.sendMessage(waitManager.formatCommandMessage("messages.commands.no-permission"));
             return;
         }
@@ -68,7 +68,7 @@ public final class WaitForMeCommand implements TabExecutor {
     }
 
     private void handleModes(CommandSender sender, String[] args) {
-        if (!sender.hasPermission("waitforme.admin")) {
+        if (!sender.hasPermission(WaitManager.PERMISSION_ADMIN)) {
             sender.sendMessage(waitManager.formatCommandMessage("messages.commands.no-permission"));
             return;
         }
@@ -125,14 +125,14 @@ public final class WaitForMeCommand implements TabExecutor {
             String prefix = args[0].toLowerCase(Locale.ROOT);
             List<String> suggestions = new ArrayList<>();
             if ("status".startsWith(prefix)) suggestions.add("status");
-            if (sender.hasPermission("waitforme.admin")) {
+            if (sender.hasPermission(WaitManager.PERMISSION_ADMIN)) {
                 if ("reload".startsWith(prefix)) suggestions.add("reload");
                 if ("modes".startsWith(prefix)) suggestions.add("modes");
             }
             return suggestions;
         }
 
-        if (args.length == 2 && args[0].equalsIgnoreCase("modes") && sender.hasPermission("waitforme.admin")) {
+        if (args.length == 2 && args[0].equalsIgnoreCase("modes") && sender.hasPermission(WaitManager.PERMISSION_ADMIN)) {
             String prefix = args[1].toLowerCase(Locale.ROOT);
             List<String> suggestions = new ArrayList<>();
             if ("auto".startsWith(prefix)) suggestions.add("auto");
